@@ -1,0 +1,151 @@
+package se.dalnenex.cya2;
+
+import android.location.Location;
+import android.util.Log;
+
+import com.neovisionaries.ws.client.WebSocket;
+import com.neovisionaries.ws.client.WebSocketAdapter;
+import com.neovisionaries.ws.client.WebSocketFactory;
+import com.neovisionaries.ws.client.WebSocketFrame;
+
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+public class CyaConnection implements Runnable {
+	public LinkedBlockingQueue<Location> claims = new LinkedBlockingQueue<>();
+	public static String authToken;
+	private AtomicBoolean isStarted = new AtomicBoolean(false);
+	private int lastClaimedX;
+	private int lastClaimedY;
+	private Thread worker;
+	private WebSocket mWebSocketClient;
+
+	public void start() {
+		// getAndSet lets only the first of repeated start calls spawn a worker.
+		if (!isStarted.getAndSet(true)) {
+			// MIN_VALUE lies far outside any latitude times 1000, so the first location after
+			// start is always sent.
+			lastClaimedX = Integer.MIN_VALUE;
+			lastClaimedY = Integer.MIN_VALUE;
+			worker = new Thread(this);
+			worker.setName("Claimer");
+			worker.setDaemon(true);
+			worker.start();
+		}
+	}
+
+	public void stop() {
+		if (isStarted.getAndSet(false)) {
+			isStarted.set(false);
+			// The interrupt wakes claims.take() in run, which then disconnects; join waits for
+			// that.
+			worker.interrupt();
+			try {
+				worker.join();
+			} catch (InterruptedException e) {
+				e.printStackTrace();
+			}
+			worker = null;
+		}
+	}
+
+	public void addClaim(Location location) {
+		claims.add(location);
+	}
+
+	private void sendClaim(Location location) {
+		if (mWebSocketClient != null) {
+			// Cells are thousandths of a degree: latitude 59.32934 gives x 59329.
+			int x = (int) Math.floor(location.getLatitude() * 1000.0);
+			int y = (int) Math.floor(location.getLongitude() * 1000.0);
+			// We collapse 2 squares on Y axis together
+			y = y - (y % 2);
+
+			// Only a change of cell is sent; without a socket, locations are dropped and the last
+			// cell is kept.
+			if (!(lastClaimedX == x && lastClaimedY == y)) {
+				lastClaimedX = x;
+				lastClaimedY = y;
+				Log.i("MainActivity", "CLAIMING X:" + x + " Y:" + y);
+				mWebSocketClient.sendText("{\"command\": \"claimlocation\", \"x\": " + x + ", \"y\": " + y + "}");
+			}
+		}
+	}
+
+	private boolean connectWebSocketIfNeeded() {
+		if (mWebSocketClient != null)
+			return true;
+
+		if (authToken == null || authToken.isEmpty())
+			return false;
+
+		try {
+			mWebSocketClient = new WebSocketFactory()
+					.createSocket("wss://api.claims.example:443");
+		} catch (Exception e) {
+			e.printStackTrace();
+			return false;
+		}
+
+		mWebSocketClient.addListener(new WebSocketAdapter() {
+			@Override
+			public void onConnected(WebSocket websocket, Map<String, List<String>> headers) throws Exception {
+				super.onConnected(websocket, headers);
+				Log.i("Websocket", "Opened");
+				mWebSocketClient.sendText("{command : \"logon\", token : " + authToken + "}");
+			}
+
+			@Override
+			public void onTextMessage(WebSocket websocket, String text) {
+				if (text != null && text.contains("\"pong\"")) {
+					websocket.sendText("{command : \"ping\"}");
+				}
+				Log.i("Websocket", "MSG:" + text);
+			}
+
+			@Override
+			public void onDisconnected(WebSocket websocket, WebSocketFrame serverCloseFrame, WebSocketFrame clientCloseFrame, boolean closedByServer) throws Exception {
+				super.onDisconnected(websocket, serverCloseFrame, clientCloseFrame, closedByServer);
+				mWebSocketClient = null;
+				Log.i("Websocket", "Closed ");
+			}
+		});
+		try {
+			mWebSocketClient.connect();
+
+			return true;
+		} catch (Exception ie) {
+			// A connection failure occurred.
+			mWebSocketClient = null;
+			Log.e("Websocket", "Error " + ie.getMessage());
+			return false;
+		}
+	}
+
+	private void stopWebSocket() {
+		WebSocket client = mWebSocketClient;
+		if (client != null) {
+			client.disconnect();
+			mWebSocketClient = null;
+		}
+	}
+
+	@Override
+	public void run() {
+		// Connection is tried once per start; after a failure or close, taken claims are discarded
+		// until restart.
+		connectWebSocketIfNeeded();
+		try {
+			Log.i("MainActivity", "Started claimer");
+			while (true) {
+				Location location = claims.take();
+				sendClaim(location);
+			}
+		} catch (InterruptedException e) {
+			Log.i("MainActivity", "Stopping claimer");
+			stopWebSocket();
+		}
+	}
+}
