@@ -16,6 +16,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 public class CyaConnection implements Runnable {
 	public LinkedBlockingQueue<Location> claims = new LinkedBlockingQueue<>();
 	public static String authToken;
+	public static String serverAddress = "wss://api.claims.example:443";
 	private AtomicBoolean isStarted = new AtomicBoolean(false);
 	private int lastClaimedX;
 	private int lastClaimedY;
@@ -60,8 +61,8 @@ public class CyaConnection implements Runnable {
 			// Cells are thousandths of a degree: latitude 59.32934 gives x 59329.
 			int x = (int) Math.floor(location.getLatitude() * 1000.0);
 			int y = (int) Math.floor(location.getLongitude() * 1000.0);
-			// We collapse 2 squares on Y axis together
-			y = y - (y % 2);
+			// We collapse 2 squares on Y axis together; floorMod folds a negative odd y downwards too
+			y = y - Math.floorMod(y, 2);
 
 			// Only a change of cell is sent; without a socket, locations are dropped and the last
 			// cell is kept.
@@ -83,7 +84,7 @@ public class CyaConnection implements Runnable {
 
 		try {
 			mWebSocketClient = new WebSocketFactory()
-					.createSocket("wss://api.claims.example:443");
+					.createSocket(serverAddress);
 		} catch (Exception e) {
 			e.printStackTrace();
 			return false;
@@ -134,13 +135,13 @@ public class CyaConnection implements Runnable {
 
 	@Override
 	public void run() {
-		// Connection is tried once per start; after a failure or close, taken claims are discarded
-		// until restart.
-		connectWebSocketIfNeeded();
 		try {
 			Log.i("MainActivity", "Started claimer");
 			while (true) {
 				Location location = claims.take();
+				// Connection is tried for each claim taken, so after a failure or close the next
+				// claim connects again; without a connection the claim is discarded.
+				connectWebSocketIfNeeded();
 				sendClaim(location);
 			}
 		} catch (InterruptedException e) {

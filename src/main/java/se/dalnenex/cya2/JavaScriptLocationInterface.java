@@ -26,7 +26,7 @@ public class JavaScriptLocationInterface {
 		try {
 			// The javascript: URL runs triggerLocationCallback in the page; a null location throws
 			// here and is only logged, leaving hasPosition false.
-			webView.loadUrl("javascript:triggerLocationCallback(" + "'{\"lat\":" + lastLocation.getLatitude() + ", \"long\":" + lastLocation.getLongitude() + "')");
+			webView.loadUrl("javascript:triggerLocationCallback(" + "'{\"lat\":" + lastLocation.getLatitude() + ", \"long\":" + lastLocation.getLongitude() + "}')");
 		} catch(Exception e) {
 			Log.e(TAG, "Failed to send new location to web-front");
 		}
