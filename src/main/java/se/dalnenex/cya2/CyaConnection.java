@@ -21,7 +21,7 @@ public class CyaConnection implements Runnable {
 	private int lastClaimedX;
 	private int lastClaimedY;
 	private Thread worker;
-	private WebSocket mWebSocketClient;
+	private volatile WebSocket mWebSocketClient;
 
 	public void start() {
 		// getAndSet lets only the first of repeated start calls spawn a worker.
@@ -57,7 +57,9 @@ public class CyaConnection implements Runnable {
 	}
 
 	private void sendClaim(Location location) {
-		if (mWebSocketClient != null) {
+		// The listener thread nulls the field on close, so the socket is read once.
+		WebSocket client = mWebSocketClient;
+		if (client != null) {
 			// Cells are thousandths of a degree: latitude 59.32934 gives x 59329.
 			int x = (int) Math.floor(location.getLatitude() * 1000.0);
 			int y = (int) Math.floor(location.getLongitude() * 1000.0);
@@ -70,7 +72,7 @@ public class CyaConnection implements Runnable {
 				lastClaimedX = x;
 				lastClaimedY = y;
 				Log.i("MainActivity", "CLAIMING X:" + x + " Y:" + y);
-				mWebSocketClient.sendText("{\"command\": \"claimlocation\", \"x\": " + x + ", \"y\": " + y + "}");
+				client.sendText("{\"command\": \"claimlocation\", \"x\": " + x + ", \"y\": " + y + "}");
 			}
 		}
 	}

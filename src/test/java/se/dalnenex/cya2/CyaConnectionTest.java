@@ -17,6 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
+import java.io.PrintStream;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -43,6 +44,7 @@ public class CyaConnectionTest {
 	public void leave() throws Exception {
 		controller.pause();
 		server.stop();
+		ShadowLog.stream = null;
 	}
 
 	private static String claim(int x, int y) {
@@ -131,5 +133,31 @@ public class CyaConnectionTest {
 		assertTrue(server.await("claimlocation", 3));
 		assertEquals(3, server.count("open"));
 		assertTrue(server.await(LOGON, 3));
+	}
+
+	@Test
+	public void keepsClaimingWhenServerClosesDuringAClaim() throws Exception {
+		// The server closes the connection after the claimer has checked its socket, at the claim's log line.
+		ShadowLog.stream = new PrintStream(System.out) {
+			@Override
+			public void println(String line) {
+				super.println(line);
+				try {
+					if (line.contains("CLAIMING X:59329") && server.await("open", 1)) {
+						server.getConnections().forEach(WebSocket::close);
+						clientClosed(1);
+					}
+				} catch (InterruptedException e) {
+					throw new IllegalStateException(e);
+				}
+			}
+		};
+		bridge.setAuthToken("t0k");
+		bridge.setAutoClaim(true);
+		RunApp.fix(activity, 59.32934, 18.06858);
+		assertTrue(clientClosed(1));
+		RunApp.fix(activity, 59.3301, 18.0712);
+		assertTrue(server.await(claim(59330, 18070), 1));
+		assertEquals(2, server.count("open"));
 	}
 }
