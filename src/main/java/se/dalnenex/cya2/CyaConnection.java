@@ -39,7 +39,6 @@ public class CyaConnection implements Runnable {
 
 	public void stop() {
 		if (isStarted.getAndSet(false)) {
-			isStarted.set(false);
 			// The interrupt wakes claims.take() in run, which then disconnects; join waits for
 			// that.
 			worker.interrupt();
@@ -119,10 +118,10 @@ public class CyaConnection implements Runnable {
 			mWebSocketClient.connect();
 
 			return true;
-		} catch (Exception ie) {
+		} catch (Exception e) {
 			// A connection failure occurred.
 			mWebSocketClient = null;
-			Log.e("Websocket", "Error " + ie.getMessage());
+			Log.e("Websocket", "Error " + e.getMessage());
 			return false;
 		}
 	}
