@@ -35,18 +35,18 @@ public class JavaScriptLocationInterface {
 	/**
 	 * Page script calls these methods on a WebView background thread, not the UI thread.
 	 */
-	@JavascriptInterface()
+	@JavascriptInterface
 	public boolean hasPosition() {
 		return (lastLocation != null);
 	}
 
-	@JavascriptInterface()
+	@JavascriptInterface
 	public void setAuthToken(String token) {
 		CyaConnection.authToken = token;
 		Log.i(TAG, "Got authToken");
 	}
 
-	@JavascriptInterface()
+	@JavascriptInterface
 	public double getPositionLat() {
 		// Reading the field once keeps the null check and the read on one object; with no fix, 0.0
 		// is returned.
@@ -56,7 +56,7 @@ public class JavaScriptLocationInterface {
 		return location.getLatitude() + extraX;
 	}
 
-	@JavascriptInterface()
+	@JavascriptInterface
 	public double getPositionLong() {
 		Location location = lastLocation;
 		if (location == null)
@@ -64,7 +64,7 @@ public class JavaScriptLocationInterface {
 		return location.getLongitude() + extraY;
 	}
 
-	@JavascriptInterface()
+	@JavascriptInterface
 	public void setAutoClaim(boolean autoClaim) {
 		Log.i(TAG, "AUTOCLAIM: " + autoClaim);
 		this.autoClaim = autoClaim;
